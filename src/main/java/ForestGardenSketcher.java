@@ -194,6 +194,15 @@ public class ForestGardenSketcher extends PApplet {
 	}
 
 	public void drawScale() {
+		int metres = 5;
+		float y = height - offset / 2;
+		stroke(0, 0, 0);
+		fill(0, 0, 0);
+		textAlign(LEFT);
+		line(10, y, 10 + metres * scale, y);
+		for (int i = 0; i <= metres; i++)
+			line(10 + i * scale, y - 5, 10 + i * scale, y);
+		text(metres + " m", 15 + metres * scale, y + 4);
 	}
 
 	public void drawImage() {
@@ -292,7 +301,7 @@ public class ForestGardenSketcher extends PApplet {
 			props.load(openStream("settings/conf.properties"));
 			scale = props.getFloatProperty("image.scale", 31.429f);
 
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			println("couldn't read config file...");
 		}
 
@@ -320,10 +329,10 @@ public class ForestGardenSketcher extends PApplet {
 		sfruit = new ArrayList();
 		drawnPlants = new ArrayList();
 
+		drawImage();
 		readData();
 
 		drawScale();
-		drawImage();
 		fill(0, 255, 0, 50);
 		drawPlants();
 		drawSFNames();
