@@ -169,7 +169,9 @@ public class ForestGardenSketcherTest {
 		drag(300, 400, 360, 400);
 		assertEquals(0, sketch.drawnPlants.size());
 		key('e');
+		sketch.mouseMoved(mouse(MouseEvent.MOUSE_MOVED, 300, 400));
 		drag(300, 400, 331, 400);
+		assertTrue(out.toString().contains("pixels from top right:(300,400)"));
 		assertEquals(1, sketch.drawnPlants.size());
 		ForestGardenSketcher.Plant p = (ForestGardenSketcher.Plant) sketch.drawnPlants.get(0);
 		assertEquals(300 / sketch.scale, p.x, 1e-3);
