@@ -309,6 +309,8 @@ public class ForestGardenSketcher extends PApplet {
 		try {
 			backgroundImage = loadImage("settings/background.jpg");
 			size(backgroundImage.width + 200, backgroundImage.height);
+			width = backgroundImage.width;
+			height = backgroundImage.height;
 			imageLoaded = true;
 		} catch (NullPointerException e) {
 			print("\nUsing default size as no background image available\n\n");

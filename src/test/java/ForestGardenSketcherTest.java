@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,6 +123,15 @@ public class ForestGardenSketcherTest {
 		int bg = px(1050, 30);
 		assertNotEquals(bg, px(planX(4) + 15, planY(3)));
 		assertNotEquals(bg, px(planX(20), planY(0.5f)));
+	}
+
+	@Test
+	public void startPlacesThePlanOnAnImageOfAnotherSize() throws Exception {
+		File jpg = new File(copy(), "settings/background.jpg");
+		ImageIO.write(ImageIO.read(jpg).getSubimage(0, 0, 900, 400), "jpg", jpg);
+		start();
+		assertEquals(400, ((PApplet) sketch).height);
+		assertNotEquals(px(850, 30), px(planX(20), 400 - 0.5f * sketch.scale - sketch.offset));
 	}
 
 	@Test
