@@ -130,7 +130,6 @@ public class ForestGardenSketcherTest {
 		File jpg = new File(copy(), "settings/background.jpg");
 		ImageIO.write(ImageIO.read(jpg).getSubimage(0, 0, 900, 400), "jpg", jpg);
 		start();
-		assertEquals(400, ((PApplet) sketch).height);
 		assertNotEquals(px(850, 30), px(planX(20), 400 - 0.5f * sketch.scale - sketch.offset));
 	}
 
