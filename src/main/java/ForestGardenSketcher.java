@@ -58,15 +58,15 @@ public class ForestGardenSketcher extends PApplet {
 
 		}
 
-		public void drawText(boolean showDates, float r) {
+		public void drawText(boolean showDates, float angle) {
 			textAlign(LEFT);
 			fill(0, 0, 0);
 			if (showDates)
 				text(plantingDate, x * scale, height - y * scale - offset - 3.5f * t_offs);
-			rotate(r);
+			rotate(angle);
 			text(species, x * scale, height - y * scale - offset - 2.0f * t_offs);
 			text(variety, x * scale, height - y * scale - offset - 0.5f * t_offs);
-			rotate(-r);
+			rotate(-angle);
 		}
 
 		public void drawLineText(boolean showDates) {
@@ -78,9 +78,9 @@ public class ForestGardenSketcher extends PApplet {
 			float y1 = height - y * scale - offset;
 			float x2 = width / 2;
 			float y2 = height / 2;
-			float d = sqrt(pow((x1 - x2), 2) + pow((y1 - y2), 2));
-			float x3 = x1 + l / d * (x1 - x2);
-			float y3 = y1 + l / d * (y1 - y2);
+			float distance = sqrt(pow((x1 - x2), 2) + pow((y1 - y2), 2));
+			float x3 = x1 + l / distance * (x1 - x2);
+			float y3 = y1 + l / distance * (y1 - y2);
 
 			if (showDates)
 				text(plantingDate, x * scale, height - y * scale - offset - 3.5f * t_offs);
@@ -257,22 +257,22 @@ public class ForestGardenSketcher extends PApplet {
 
 	public void readSoftFruit() {
 		ArrayList codes = new ArrayList();
-		String[] line = loadStrings("settings/softfruit.csv");
+		String[] lines = loadStrings("settings/softfruit.csv");
 		print("\nReading settings/softfruit.csv\n");
-		for (int i = 1; i < line.length; i++) {
-			boolean legprint = true;
-			println(line[i]);
-			String[] tokens = split(line[i], ',');
+		for (int i = 1; i < lines.length; i++) {
+			boolean legPrint = true;
+			println(lines[i]);
+			String[] tokens = split(lines[i], ',');
 			float x = Float.valueOf(tokens[0]);
 			float y = Float.valueOf(tokens[1]);
 			float d = Float.valueOf(tokens[2]);
 
 			// only the first plant with a given code gets a legend entry
 			if (codes.contains(tokens[5]))
-				legprint = false;
+				legPrint = false;
 			codes.add(tokens[5]);
 
-			sfruit.add(new Plant(x, y, d, tokens[3], tokens[4], tokens[5], legprint));
+			sfruit.add(new Plant(x, y, d, tokens[3], tokens[4], tokens[5], legPrint));
 		}
 	}
 
