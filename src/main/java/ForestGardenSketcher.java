@@ -450,12 +450,6 @@ public class ForestGardenSketcher extends PApplet {
 			if (key == 'w' || key == 'W')
 				writeDrawnPlants();
 
-			if (!(key == 'd'))
-				;
-			{
-
-			}
-
 			if (key == 'i' || key == 'I') {
 				save("settings/plan.png");
 				print("\nSaved plan.png\n");
