@@ -283,8 +283,7 @@ public class ForestGardenSketcher extends PApplet {
 	}
 
 	public void writeDrawnPlants() {
-		String[] dataLines;
-		dataLines = new String[2];
+		String[] dataLines = new String[2];
 		dataLines[0] = "Copy the rows into either trees.csv or softfruit.csv and add names";
 		dataLines[1] = "x,y,r,plant,variety,acronym (for softfruit)";
 
