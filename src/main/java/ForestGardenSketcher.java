@@ -260,7 +260,7 @@ public class ForestGardenSketcher extends PApplet {
 		String[] lines = loadStrings("settings/softfruit.csv");
 		print("\nReading settings/softfruit.csv\n");
 		for (int i = 1; i < lines.length; i++) {
-			boolean legPrint = true;
+			boolean legprint = true;
 			println(lines[i]);
 			String[] tokens = split(lines[i], ',');
 			float x = Float.valueOf(tokens[0]);
@@ -269,10 +269,10 @@ public class ForestGardenSketcher extends PApplet {
 
 			// only the first plant with a given code gets a legend entry
 			if (codes.contains(tokens[5]))
-				legPrint = false;
+				legprint = false;
 			codes.add(tokens[5]);
 
-			sfruit.add(new Plant(x, y, d, tokens[3], tokens[4], tokens[5], legPrint));
+			sfruit.add(new Plant(x, y, d, tokens[3], tokens[4], tokens[5], legprint));
 		}
 	}
 
